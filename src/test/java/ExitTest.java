@@ -17,7 +17,8 @@ public class ExitTest {
         assertEquals(5, GameScreen.selectedIndex);
         Game.press('5');
         Game.waitFor(GameScreen.S_CONFIRM_QUIT);
-        Game.press(Game.RIGHT_SOFT);
+        // The MIDlet ends while the key is still down.
+        Game.down(Game.RIGHT_SOFT);
         Game.waitFor(GameScreen.S_EXIT);
         Game.sleep(500);
         assertNotSame(MidletHost.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Display;
+
 /**
  * Starts the MIDlet in MicroEmulator's headless mode, in this JVM with the system class loader, and
  * presses keys on the running GameScreen the way a player does.
@@ -24,16 +26,52 @@ class Game {
         assertEquals(false, GameScreen.firstRun);
     }
 
+    /** From the main menu's first item: a new game, story skipped, the first level's dialog closed. */
+    static void newGame() {
+        toMenu();
+        press('5');
+        waitFor(GameScreen.S_STORY);
+        press('5');
+        waitFor(GameScreen.S_GAME);
+        press('5');
+        assertEquals(false, GameScreen.dialogVisible);
+    }
+
+    /** Presses each key in turn. */
+    static void walk(int... keys) {
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+    }
+
+    static void assertAt(int tileX, int tileY) {
+        assertEquals("x", tileX, GameSession.hero.tileX);
+        assertEquals("y", tileY, GameSession.hero.tileY);
+    }
+
     /** Holds a key for about two frames, then lets it go. */
     static void press(int key) {
         hold(key, 120);
     }
 
     static void hold(int key, int millis) {
-        GameScreen.instance.keyPressed(key);
+        down(key);
         sleep(millis);
-        GameScreen.instance.keyReleased(key);
+        up(key);
         sleep(100);
+    }
+
+    // Keys reach the canvas on the display's event thread, between frames, as the emulator's do.
+    static void down(int key) {
+        serially(() -> GameScreen.instance.keyPressed(key));
+    }
+
+    static void up(int key) {
+        serially(() -> GameScreen.instance.keyReleased(key));
+    }
+
+    static void serially(Runnable r) {
+        Display.getDisplay(MidletHost.midlet).callSerially(r);
     }
 
     static void waitFor(int state) {
