@@ -12,12 +12,12 @@ class Game {
     static void start() {
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
             "--propertiesjad", "game.jad", "MidletHost"});
-        waitFor(GameScreen.S_START_TEXT);
     }
 
     /** From the start to the main menu: skip the start text, sound off, past the title. */
     static void toMenu() {
         start();
+        waitFor(GameScreen.S_START_TEXT);
         press('5');
         waitFor(GameScreen.S_SOUND_OPT);
         press(LEFT_SOFT);

@@ -7,8 +7,7 @@ public class StartTest {
 
     @Test
     public void splashStartTextSoundPromptTitleThenMenu() {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-            "--propertiesjad", "game.jad", "MidletHost"});
+        Game.start();
         Game.waitFor(GameScreen.S_INIT);
         Game.waitFor(GameScreen.S_START_TEXT);
         // The start text scrolls by itself into the sound prompt.
