@@ -54,15 +54,18 @@ public class GameWorld {
         frameTable[0] = (byte) (n >> 8);
         frameTable[1] = (byte) n;
         in.readFully(frameTable, 2, 4 * n);
-        if (i > 0) {
-            in.skipBytes(readInt(frameTable, 2 + 4 * (i - 1)));
-        }
+        in.skipBytes(entryStart(i));
         return in;
+    }
+
+    /** Offset of entry i of frameTable from the end of the table: the end of entry i - 1. */
+    static int entryStart(int i) {
+        return i == 0 ? 0 : readInt(frameTable, 2 + 4 * (i - 1));
     }
 
     /** Length of entry i of frameTable. */
     int resourceLength(int i) {
-        return readInt(frameTable, 2 + 4 * i) - (i == 0 ? 0 : readInt(frameTable, 2 + 4 * (i - 1)));
+        return readInt(frameTable, 2 + 4 * i) - entryStart(i);
     }
 
     void closeStream(DataInputStream in) {
