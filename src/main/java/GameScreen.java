@@ -1210,7 +1210,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             penX -= totalWidth;
         }
 
-        if (x < 0) {
+        if (penX < 0) {
             System.out.println(
                 "'" + upper + "' is too long to display");
         }
@@ -1227,7 +1227,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             boolean hasUmlaut = false;
             boolean hasAccent = false;
 
-            if (c == '\u00e4' || c == '\u00f6' || c == '\u00fc') {
+            if (c == '\u00c4' || c == '\u00d6' || c == '\u00dc') {
                 hasUmlaut = true;
             }
             if (c == '\u00a1' || c == '\u00bf') {
