@@ -351,7 +351,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // ── New-level loading ──
                     frameCounter++;
                     clearScreen();
-                    sceneSprite.setPos(-48, -32);
+                    sceneSprite.draw(-48, -32);
                     drawOutlinedText(g, GameWorld.strings[18], 48, 48, 17);
                     level.drawLoading(frameCounter);
                     // Waits 10 frames, about half a second, with the loading screen up before
@@ -359,7 +359,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // gameplay starts with a fresh HUD.
                     if (frameCounter >= 10) {
                         level.loadLevelData();
-                        GameSession.world.attachSession((GameSession) null);
+                        GameSession.world.follow((GameSession) null);
                         level.setupLevel();
                         needsRedraw = true;
                         drawingLevel = false;
@@ -380,7 +380,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         level.clearView();
                     }
                     level.drawWorld();
-                    level.drawTiles();
+                    level.stepAndDrawHero();
 
                     // Toast message
                     if (toastVisible) {
@@ -672,7 +672,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     drawingLevel = true;
                     g.translate(0, 0);
                     level.drawWorld();
-                    level.drawTiles();
+                    level.stepAndDrawHero();
                     g.translate(0, 0);
                     drawHud();
                     g.setColor(0xFFFFFF);
@@ -705,7 +705,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     g.translate(0, 0);
                     // At frameCounter 0 this is the first fade frame. The sound plays once, and
                     // only when no lives remain.
-                    if (GameSession.hero.count <= 0 && frameCounter == 0) {
+                    if (GameSession.hero.lives <= 0 && frameCounter == 0) {
                         GameScreen.playSound(3);
                     }
 
@@ -719,25 +719,25 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // frameCounter grows by 10 per frame, so the four black bars meet after 10
                     // frames and the state moves on at 100.
                     if (frameCounter > 90) {
-                        if (GameSession.hero.count <= 0) {
+                        if (GameSession.hero.lives <= 0) {
                             setState(S_GAME_OVER);
-                        } else if (GameSession.tick < 0) {
+                        } else if (GameSession.livesLeft < 0) {
                             // Decrement lives, respawn
-                            GameSession.hero.count--;
-                            // A life is taken only while GameSession.tick is negative. tick is
+                            GameSession.hero.lives--;
+                            // A life is taken only while GameSession.livesLeft is negative. It is
                             // then set to the remaining count.
-                            GameSession.tick = GameSession.hero.count;
-                            if (GameSession.hero.count <= 0) {
+                            GameSession.livesLeft = GameSession.hero.lives;
+                            if (GameSession.hero.lives <= 0) {
                                 setState(S_GAME_OVER);
                             } else {
                                 // Respawn at saved location
-                                GameSession.hero.tileX = GameSession.packedValue >> 16;
-                                GameSession.hero.tileY = GameSession.packedValue & 0xFFFF;
-                                // The respawn tile comes from packedValue: x from its high 16
-                                // bits, y from its low 16 bits.
+                                GameSession.hero.tileX = GameSession.respawnTile >> 16;
+                                GameSession.hero.tileY = GameSession.respawnTile & 0xFFFF;
+                                // The respawn tile is packed: x in the high 16 bits, y in the low 16
+                                // bits.
                                 GameSession.hero.moveTo(
                                     GameSession.hero.tileX, GameSession.hero.tileY);
-                                GameSession.hero.slot = GameSession.hero.slotMax;
+                                GameSession.hero.hitPoints = GameSession.hero.maxHitPoints;
                                 GameSession.hero.setMode(0);
                                 setState(S_GAME);
                                 needsRedraw = true;
@@ -786,10 +786,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     if ((pressedKeys & 0x400) != 0) {
                         // Start over: clear picked items and progress
-                        GameSession.pick = -1;
+                        GameSession.pickedItem = -1;
                         // Starting over clears the picked item, its four counters and all level
                         // progress.
-                        GameSession.counts = new int[4];
+                        GameSession.itemCounts = new int[4];
                         setState(S_STORY);
                         for (int i = 0; i < GameWorld.progress.length; i++) {
                             GameWorld.progress[i] = 0;
@@ -835,7 +835,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     g.translate(0, 0);
                     level.drawWorld();
                     drawingLevel = true;
-                    level.drawTiles();
+                    level.stepAndDrawHero();
                     drawingLevel = false;
                     g.translate(0, 0);
                     drawHud();
@@ -986,15 +986,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 // ── Create HUD sprites ──
                 hudSprite = new GameSession();
-                level.setPhase(11);
+                level.loadSpriteFrame(11);
                 hudSprite.setup(11);
 
                 statsSprite = new GameSession();
-                level.setPhase(18);
+                level.loadSpriteFrame(18);
                 statsSprite.setup(18);
 
                 sceneSprite = new GameSession();
-                level.setPhase(27);
+                level.loadSpriteFrame(27);
                 sceneSprite.setup(27);
 
                 // Entered from inside setState, so prevState becomes S_LOAD_ASSETS and the sprites
@@ -1024,31 +1024,31 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // Panel background (frame 0)
         hudSprite.setFrame(0, true);
-        hudSprite.setPos(0, 0);
+        hudSprite.draw(0, 0);
 
         // Life icons: full (frame 1) per two lives, half (frame 2) for the rest
-        byte heartsCount = GameSession.hero.count;
+        byte heartsCount = GameSession.hero.lives;
         int i;
         // Each full icon stands for two lives and a half icon for an odd one left over. Example: 5
         // lives give two full icons and one half.
         for (i = 0; i < heartsCount / 2; i++) {
             hudSprite.setFrame(1, false);
-            hudSprite.setPos(-3, -12 - i * 6);
+            hudSprite.draw(-3, -12 - i * 6);
         }
         if (heartsCount % 2 != 0) {
             hudSprite.setFrame(2, false);
-            hudSprite.setPos(-3, -12 - i * 6);
+            hudSprite.draw(-3, -12 - i * 6);
         }
 
         // Picked item icon; item 3 also shows its count
-        if (GameSession.pick != -1) {
-            if (GameSession.pick != 3) {
-                statsSprite.setFrame(GameSession.pick, true);
-                statsSprite.setPos(-6, -56);
+        if (GameSession.pickedItem != -1) {
+            if (GameSession.pickedItem != 3) {
+                statsSprite.setFrame(GameSession.pickedItem, true);
+                statsSprite.draw(-6, -56);
             } else {
                 statsSprite.setFrame(3, true);
-                statsSprite.setPos(-6, -52);
-                drawText(screenGraphics, "x" + GameSession.counts[GameSession.pick],
+                statsSprite.draw(-6, -52);
+                drawText(screenGraphics, "x" + GameSession.itemCounts[GameSession.pickedItem],
                     2, 52, 0, Graphics.LEFT | Graphics.TOP);
                 // drawText changes the clip, so the HUD clip is set again here.
                 screenGraphics.setClip(0, 0, 11, 65);
@@ -1447,7 +1447,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (paletteIdx != 0) {
             // External palette further on in the stream
             din.skip(GameWorld.readInt(
-                GameWorld.frameTable, 4 * (paletteIdx - 1) + 2
+                GameWorld.entryTable, 4 * (paletteIdx - 1) + 2
             ) - bufLen);
             din.read(palette);
         } else {

@@ -10,14 +10,14 @@ public class GameSession {
     static boolean fastMode = false;
     static GameWorld world;
     static GameSession hero;
-    static int tick = 0;                // -1 once the hero died
-    static int packedValue;             // respawn tile: x << 16 | y
-    static int pick = -1;               // type of the last item picked
-    static int[] counts = new int[4];   // items picked, per type
+    static int livesLeft = 0;           // -1 once the hero died, till a life is taken
+    static int respawnTile;             // x << 16 | y
+    static int pickedItem = -1;         // type of the last item picked
+    static int[] itemCounts = new int[4]; // items picked, per type
 
-    byte count;                         // lives
+    byte lives;
     int tileX, tileY;
-    int slot, slotMax;                  // hit points
+    int hitPoints, maxHitPoints;
     int x, y;                           // pixel position in the map
 
     // Sprite definition: the "/g" frame, a frame count, then srcX, srcY, w, h, pivotX, pivotY a frame.
@@ -47,7 +47,7 @@ public class GameSession {
     }
 
     /** Draws the current frame with its pivot at (x - viewX, y - viewY). */
-    void setPos(int viewX, int viewY) {
+    void draw(int viewX, int viewY) {
         int o = 2 + 6 * frame;
         int dx = x - viewX - def[o + 4];
         int dy = y - viewY - def[o + 5];

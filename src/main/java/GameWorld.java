@@ -19,7 +19,7 @@ public class GameWorld {
     static int colorDepth = 0;          // bits of colour the display has
     static int currentLevelId = 0;
     static int[] progress;              // one per level, 1 once reached
-    static byte[] frameTable;           // the table of the container last opened
+    static byte[] entryTable;           // the table of the container last opened
     static int soundCount = 11;
     static final int FIRST_LEVEL = 28;  // level n is "/o" entry 28 + n
 
@@ -37,7 +37,7 @@ public class GameWorld {
             | (b[off + 2] & 255) << 8 | (b[off + 3] & 255);
     }
 
-    /** Opens a container resource, reads its table into frameTable and skips to entry i. */
+    /** Opens a container resource, reads its table into entryTable and skips to entry i. */
     DataInputStream openResource(String name, int i) throws IOException {
         return openEntry(getClass().getResourceAsStream(name), i);
     }
@@ -50,22 +50,22 @@ public class GameWorld {
     static DataInputStream openEntry(InputStream stream, int i) throws IOException {
         DataInputStream in = new DataInputStream(stream);
         int n = in.readUnsignedShort();
-        frameTable = new byte[2 + 4 * n];
-        frameTable[0] = (byte) (n >> 8);
-        frameTable[1] = (byte) n;
-        in.readFully(frameTable, 2, 4 * n);
+        entryTable = new byte[2 + 4 * n];
+        entryTable[0] = (byte) (n >> 8);
+        entryTable[1] = (byte) n;
+        in.readFully(entryTable, 2, 4 * n);
         in.skipBytes(entryStart(i));
         return in;
     }
 
-    /** Offset of entry i of frameTable from the end of the table: the end of entry i - 1. */
+    /** Offset of entry i of entryTable from the end of the table: the end of entry i - 1. */
     static int entryStart(int i) {
-        return i == 0 ? 0 : readInt(frameTable, 2 + 4 * (i - 1));
+        return i == 0 ? 0 : readInt(entryTable, 2 + 4 * (i - 1));
     }
 
-    /** Length of entry i of frameTable. */
+    /** Length of entry i of entryTable. */
     int resourceLength(int i) {
-        return readInt(frameTable, 2 + 4 * i) - entryStart(i);
+        return readInt(entryTable, 2 + 4 * i) - entryStart(i);
     }
 
     void closeStream(DataInputStream in) {
@@ -80,14 +80,14 @@ public class GameWorld {
     void init() {
         try {
             DataInputStream in = openResource("/o", 0);
-            progress = new int[frameTable.length / 4 - FIRST_LEVEL];
+            progress = new int[entryTable.length / 4 - FIRST_LEVEL];
             strings = new String[in.readShort()];
             for (int i = 0; i < strings.length; i++) {
                 strings[i] = in.readUTF();
             }
             closeStream(in);
             closeStream(openResource("/g", 0));
-            GameScreen.frames = new short[frameTable.length / 4][];
+            GameScreen.frames = new short[entryTable.length / 4][];
         } catch (IOException e) {
             // Resources not available
         }
@@ -103,7 +103,7 @@ public class GameWorld {
     }
 
     /** Loads the "/g" frame that sprite definition id draws from. */
-    void setPhase(int id) {
+    void loadSpriteFrame(int id) {
         try {
             DataInputStream in = openResource("/o", id);
             int frame = in.read();
@@ -149,7 +149,7 @@ public class GameWorld {
         GameScreen.loadFrame(2, 0);
     }
 
-    void attachSession(GameSession s) {
+    void follow(GameSession s) {
         actor = s;
     }
 
@@ -158,17 +158,17 @@ public class GameWorld {
         GameSession hero = GameSession.hero;
         if (hero == null || currentLevelId == 0) {
             hero = new GameSession();
-            hero.count = 5;
-            hero.slotMax = 3;
-            setPhase(1);
+            hero.lives = 5;
+            hero.maxHitPoints = 3;
+            loadSpriteFrame(1);
             hero.setup(1);
             GameSession.hero = hero;
         }
         hero.moveTo(startX, startY);
-        hero.slot = hero.slotMax;
+        hero.hitPoints = hero.maxHitPoints;
         hero.setMode(0);
-        GameSession.packedValue = startX << 16 | startY;
-        attachSession(hero);
+        GameSession.respawnTile = startX << 16 | startY;
+        follow(hero);
         progress[currentLevelId] = 1;
         if (text.length() > 0) {
             GameScreen.dialogText = text;
@@ -205,11 +205,11 @@ public class GameWorld {
     }
 
     /** Runs one step of play unless only the level is being drawn, then draws the hero. */
-    void drawTiles() {
+    void stepAndDrawHero() {
         if (!GameScreen.drawingLevel) {
             step();
         }
-        GameSession.hero.setPos(viewX, viewY);
+        GameSession.hero.draw(viewX, viewY);
     }
 
     void step() {
@@ -256,13 +256,13 @@ public class GameWorld {
     void enter(GameSession hero, int i) {
         int tile = tiles[i];
         if (tile == 2) {
-            hero.slot--;
+            hero.hitPoints--;
             GameScreen.toastText = strings[23];
             GameScreen.toastVisible = true;
             GameScreen.playSound(2);
-            if (hero.slot <= 0) {
+            if (hero.hitPoints <= 0) {
                 hero.setMode(1);
-                GameSession.tick = -1;
+                GameSession.livesLeft = -1;
                 GameScreen.instance.setState(GameScreen.S_DEATH_FADE);
             }
         } else if (tile == 3) {
@@ -283,8 +283,8 @@ public class GameWorld {
                 GameScreen.instance.setState(GameScreen.S_INTRO);
             }
         } else if (tile >= 4) {
-            GameSession.pick = tile - 4;
-            GameSession.counts[tile - 4]++;
+            GameSession.pickedItem = tile - 4;
+            GameSession.itemCounts[tile - 4]++;
             tiles[i] = 0;
             GameScreen.toastText = strings[22];
             GameScreen.toastVisible = true;

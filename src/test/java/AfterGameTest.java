@@ -9,7 +9,7 @@ public class AfterGameTest {
     public void continueRestartsTheLevelAndNewGameAsksThenStartsOver() {
         Game.newGame();
         Game.press(Game.RIGHT);
-        assertEquals(1, GameSession.counts[0]);
+        assertEquals(1, GameSession.itemCounts[0]);
         Game.walk(Game.RIGHT_SOFT, Game.DOWN, Game.DOWN, '5');
         Game.waitFor(GameScreen.S_MENU);
 
@@ -30,8 +30,8 @@ public class AfterGameTest {
         Game.waitFor(GameScreen.S_CONFIRM_NEW);
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor(GameScreen.S_STORY);
-        assertEquals(-1, GameSession.pick);
-        assertArrayEquals(new int[4], GameSession.counts);
+        assertEquals(-1, GameSession.pickedItem);
+        assertArrayEquals(new int[4], GameSession.itemCounts);
         assertArrayEquals(new int[GameWorld.progress.length], GameWorld.progress);
     }
 }

@@ -24,7 +24,7 @@ public class ExitLevelTest {
             Game.RIGHT, Game.RIGHT);
         Game.waitFor(GameScreen.S_GAME);
         assertEquals(1, GameWorld.currentLevelId);
-        assertEquals(4, GameSession.hero.count);
+        assertEquals(4, GameSession.hero.lives);
         Game.press('5');
 
         Game.walk(Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT,

@@ -7,10 +7,10 @@ public class HazardTest {
     /** Three steps onto the hazard below the start cost a life. */
     static void loseALife() {
         Game.walk(Game.DOWN, Game.UP, Game.DOWN, Game.UP);
-        assertEquals(1, GameSession.hero.slot);
+        assertEquals(1, GameSession.hero.hitPoints);
         Game.press(Game.DOWN);
         assertEquals(GameWorld.strings[23], GameScreen.toastText);
-        if (GameSession.hero.count > 1) {
+        if (GameSession.hero.lives > 1) {
             Game.waitFor(GameScreen.S_DEATH_FADE);
             Game.waitFor(GameScreen.S_GAME);
         }
@@ -21,8 +21,8 @@ public class HazardTest {
         Game.newGame();
         loseALife();
         // Half a heart less; back on the start tile with full hit points.
-        assertEquals(4, GameSession.hero.count);
-        assertEquals(3, GameSession.hero.slot);
+        assertEquals(4, GameSession.hero.lives);
+        assertEquals(3, GameSession.hero.hitPoints);
         Game.assertAt(1, 1);
         for (int i = 0; i < 4; i++) {
             loseALife();
@@ -30,7 +30,7 @@ public class HazardTest {
         Game.waitFor(GameScreen.S_GAME_OVER);
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor(GameScreen.S_GAME);
-        assertEquals(5, GameSession.hero.count);
+        assertEquals(5, GameSession.hero.lives);
         assertEquals(0, GameWorld.currentLevelId);
 
         Game.press('5');

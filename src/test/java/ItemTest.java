@@ -13,15 +13,15 @@ public class ItemTest {
         assertEquals(0, GameScreen.level.tiles[16 + 2]);
         assertTrue(GameScreen.toastVisible);
         assertEquals(GameWorld.strings[22], GameScreen.toastText);
-        assertEquals(0, GameSession.pick);
-        assertEquals(1, GameSession.counts[0]);
+        assertEquals(0, GameSession.pickedItem);
+        assertEquals(1, GameSession.itemCounts[0]);
 
         // The gem (type 3) at (9, 4) opens from the right; the HUD shows its count.
         Game.walk(Game.DOWN, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT,
             Game.RIGHT, '9', Game.DOWN, Game.LEFT);
         Game.assertAt(9, 4);
-        assertEquals(3, GameSession.pick);
-        assertEquals(1, GameSession.counts[3]);
+        assertEquals(3, GameSession.pickedItem);
+        assertEquals(1, GameSession.itemCounts[3]);
         assertEquals(0, GameScreen.level.tiles[4 * 16 + 9]);
     }
 }

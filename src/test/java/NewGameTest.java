@@ -18,7 +18,7 @@ public class NewGameTest {
         assertTrue(GameScreen.dialogVisible);
         assertEquals(GameScreen.level.text, GameScreen.dialogText);
         assertEquals(2, GameScreen.splitLines(GameScreen.dialogText).length);
-        assertEquals(5, GameSession.hero.count);
+        assertEquals(5, GameSession.hero.lives);
         Game.assertAt(1, 1);
         // Two lines make one page: the left soft key closes it.
         Game.press(Game.LEFT_SOFT);

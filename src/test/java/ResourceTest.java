@@ -50,7 +50,7 @@ public class ResourceTest {
         in = world.memoryStream(read, 1);
         assertEquals(3, world.resourceLength(0));
         assertEquals(10, in.read());
-        assertEquals(2 + 4 * 2, GameWorld.frameTable.length);
+        assertEquals(2 + 4 * 2, GameWorld.entryTable.length);
     }
 
     /** A 3x1 frame at 2 bits a pixel, pixels 0, 1, 2, with the given palette inline. */

@@ -21,12 +21,12 @@ public class StepTest {
         w.height = 2;
         w.tiles = new byte[] {0, 2, 3, 0, 1, 4, 7, 0};
         GameSession hero = new GameSession();
-        hero.slotMax = 3;
-        hero.slot = 3;
-        hero.count = 5;
+        hero.maxHitPoints = 3;
+        hero.hitPoints = 3;
+        hero.lives = 5;
         hero.moveTo(heroX, heroY);
         GameSession.hero = hero;
-        w.attachSession(hero);
+        w.follow(hero);
         return w;
     }
 
@@ -55,9 +55,9 @@ public class StepTest {
     public void itemsArePickedAndTheExitWaitsForEveryGem() {
         GameWorld w = world(0, 0);
         GameWorld.currentLevelId = 0;
-        GameSession.counts = new int[4];
+        GameSession.itemCounts = new int[4];
         step(w, 0x80);
-        assertEquals(0, GameSession.pick);
+        assertEquals(0, GameSession.pickedItem);
         assertEquals(0, w.tiles[5]);
         assertEquals(GameWorld.strings[22], GameScreen.toastText);
 
@@ -69,8 +69,8 @@ public class StepTest {
         assertEquals(GameScreen.S_GAME, GameScreen.currentState);
 
         step(w, 8);
-        assertEquals(3, GameSession.pick);
-        assertEquals(1, GameSession.counts[3]);
+        assertEquals(3, GameSession.pickedItem);
+        assertEquals(1, GameSession.itemCounts[3]);
         step(w, 4);
         assertEquals(1, GameWorld.currentLevelId);
         assertEquals(GameScreen.S_NEXT_LEVEL, GameScreen.currentState);
@@ -88,14 +88,14 @@ public class StepTest {
         step(w, 2);
         step(w, 1);
         step(w, 2);
-        assertEquals(1, GameSession.hero.slot);
+        assertEquals(1, GameSession.hero.hitPoints);
         assertEquals(GameWorld.strings[23], GameScreen.toastText);
         assertEquals(GameScreen.S_GAME, GameScreen.currentState);
         assertEquals(0, GameSession.hero.frame);
         step(w, 1);
         step(w, 2);
         assertEquals(1, GameSession.hero.frame);
-        assertEquals(-1, GameSession.tick);
+        assertEquals(-1, GameSession.livesLeft);
         assertEquals(GameScreen.S_DEATH_FADE, GameScreen.currentState);
     }
 }
