@@ -30,7 +30,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     static final int S_ABOUT        = 7;   // scrolling text with version
     static final int S_MENU         = 8;   // main menu
     static final int S_STORY        = 12;  // scrolling story before a new game
-    static final int S_INTRO        = 14;  // scrolling text before S_ABOUT
+    static final int S_ENDING       = 14;  // closing text after the last level, before S_ABOUT
     static final int S_PAUSE        = 15;  // in-game menu
     static final int S_DEATH_FADE   = 16;  // closing black frame after dying
     static final int S_CONFIRM_QUIT = 19;
@@ -50,9 +50,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     // Each value is both a string index in GameWorld.strings and the action
     // code handled in handleMenuInput().
     /** Main menu entries. */
-    public static final int[] menuItemsA = {9, 10, 13, 14, 11, 12};
+    public static final int[] mainMenuItems = {9, 10, 13, 14, 11, 12};
     /** Pause menu entries. */
-    public static final int[] menuItemsB = {15, 10, 8, 13, 14, 12};
+    public static final int[] pauseMenuItems = {15, 10, 8, 13, 14, 12};
     static int selectedIndex = 0;   // cursor position in the menu
 
     // ── Control-mode state ───────────────────────────────────────────────
@@ -81,7 +81,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     static Image fontImage;
     public static boolean textCentered = false;
 
-    // ── Key input ────────────────────────────────────────────────────────
+    // ── Options ──────────────────────────────────────────────────────────
     public static boolean soundOn = true;
 
     // ── Frame rendering ──────────────────────────────────────────────────
@@ -92,25 +92,22 @@ public class GameScreen extends FullCanvas implements Runnable {
     static DirectGraphics screenDirect = null;
     static DirectGraphics frameDirect = null;
 
-    // Scratch surface for drawing a cut-out of a frame.
-    static Image dummyImage = Image.createImage(8, 8);
-    /**
-     * The scratch image used by drawFrameScaled is 8x8.
-     */
-    static DirectGraphics dummyDirect = DirectUtils.getDirectGraphics(dummyImage.getGraphics());
+    // Scratch surface for drawing an 8x8 cut of a frame.
+    static Image scratchImage = Image.createImage(8, 8);
+    static DirectGraphics scratchDirect = DirectUtils.getDirectGraphics(scratchImage.getGraphics());
 
     // Header fields of the frame being decoded.
     static int decodedWidth = 0;
     static int decodedHeight = 0;
     static int frameBits = 0;
     static int paletteSize = 0;
-    static int frameFlag = 0;
+    static int transparentFlag = 0;
 
     // ── Sound ────────────────────────────────────────────────────────────
     static byte[][] soundData = null;
     static Sound sound = null;
 
-    // ── Notable object refs ──────────────────────────────────────────────
+    // ── Game objects ─────────────────────────────────────────────────────
     static GameWorld level;
 
     static GameSession hudSprite = null;    // HUD panel and life icons
@@ -158,11 +155,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int heldKeys = 0, prevKeys = 0, pressedKeys = 0;
 
     /** Convert raw key state to edge-triggered press events. */
-    static void applyKeys(int keyCode) {
+    static void applyKeys(int keys) {
         // Example: heldKeys 0x101 after 0x001 gives pressedKeys 0x100. A key held across frames
         // shows up here only on the first frame.
-        pressedKeys = keyCode & ~prevKeys; // bits held now but not before
-        prevKeys = keyCode;
+        pressedKeys = keys & ~prevKeys; // bits held now but not before
+        prevKeys = keys;
     }
 
     static void clearKeys() {
@@ -390,12 +387,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                         } else {
                             screenGraphics.setColor(0x00FBFF);
                         }
-                        String[] ns = splitLines(toastText);
+                        String[] lines = splitLines(toastText);
                         screenGraphics.setFont(Font.getFont(
                             Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                        for (int i = 0; i < ns.length; i++) {
-                            if (ns[i] != null) {
-                                drawText(g, ns[i], 42, 7 * i + 53, 5, 17);
+                        for (int i = 0; i < lines.length; i++) {
+                            if (lines[i] != null) {
+                                drawText(g, lines[i], 42, 7 * i + 53, 5, 17);
                             }
                         }
                         // The count runs from 40 down to -1, so a toast lasts 41 frames, about 2
@@ -424,12 +421,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                         g.fillRect(0, 0, 85, 8);
                         g.fillRect(0, 49, 85, 16);
                         g.setColor(0xFFFFFF);
-                        String[] ns = splitLines(dialogText);
+                        String[] lines = splitLines(dialogText);
                         screenGraphics.setFont(Font.getFont(
                             Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                        for (int i = 0; i < ns.length; i++) {
-                            if (ns[i] != null) {
-                                drawText(g, ns[i], 42, 8 * (2 + i) + 34, 5, 17);
+                        for (int i = 0; i < lines.length; i++) {
+                            if (lines[i] != null) {
+                                drawText(g, lines[i], 42, 8 * (2 + i) + 34, 5, 17);
                             }
                         }
                     }
@@ -440,17 +437,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                         g.setColor(0xCC7744); g.fillRoundRect(1, 45, 84, 20, 5, 5);
                         g.setColor(0x8C3F11); g.drawRoundRect(0, 44, 82, 18, 5, 5);
                         g.setColor(0xFFCC33); g.drawRoundRect(1, 43, 84, 20, 5, 5);
-                        String[] ns = splitLines(dialogText);
+                        String[] lines = splitLines(dialogText);
                         g.setColor(0xEEDD99);
                         screenGraphics.setFont(Font.getFont(
                             Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         for (int i = 0; i < 2; i++) {
-                            if (ns[i + dialogPage * 2] != null) {
+                            if (lines[i + dialogPage * 2] != null) {
                                 if (textCentered) {
-                                    drawText(g, ns[i + dialogPage * 2],
+                                    drawText(g, lines[i + dialogPage * 2],
                                         42, 8 * (2 + i) + 32, 5, 17);
                                 } else {
-                                    drawText(g, ns[i + dialogPage * 2],
+                                    drawText(g, lines[i + dialogPage * 2],
                                         5, 8 * (2 + i) + 32, 5, 20);
                                 }
                             }
@@ -475,7 +472,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             dialogPage++;
                             // Lines are shown in pairs. Example: 4 lines give pages 0 and 1; the
                             // press on page 1 makes dialogPage 2, 2*2 == 4, and the dialog closes.
-                            if (dialogPage * 2 == ns.length) {
+                            if (dialogPage * 2 == lines.length) {
                                 dialogPage = 0;
                                 dialogVisible = false;
                                 textCentered = false;
@@ -591,7 +588,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     screenDirect.fillTriangle(87, 61, 93, 61, 90, 64, 0xFFFF0000);
                     if (consumeSelect()
                             || (pressedKeys & 0x1000) != 0
-                            || readyFor(GameWorld.strings[1])) {
+                            || scrollText(GameWorld.strings[1])) {
                         setState(S_MENU);
                         clearKeys();
                     }
@@ -623,14 +620,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                         g.fillRect(0, 0, 96, 65);
                         drawFrame(11, 9, 2);
 
-                        String label2 = GameWorld.strings[menuItemsA[selectedIndex]];
-                        if (menuItemsA[selectedIndex] == 13) {
-                            if (soundOn) label2 = label2 + GameWorld.strings[16];
-                            else         label2 = label2 + GameWorld.strings[17];
+                        String label = GameWorld.strings[mainMenuItems[selectedIndex]];
+                        if (mainMenuItems[selectedIndex] == 13) {
+                            if (soundOn) label = label + GameWorld.strings[16];
+                            else         label = label + GameWorld.strings[17];
                         }
 
                         g.setClip(0, 0, 96, 65);
-                        drawOutlinedText(g, label2, 48, 50, 17);
+                        drawOutlinedText(g, label, 48, 50, 17);
                         g.setColor(0x7FAC19);
 
                         screenDirect.fillTriangle(1, 55, 4, 51, 4, 59, 0xFF7FACFD);
@@ -638,7 +635,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         screenGraphics.setClip(0, 0, 96, 65);
                         screenDirect.fillTriangle(87, 61, 93, 61, 90, 64, 0xFFFF0000);
 
-                        handleMenuInput(menuItemsA);
+                        handleMenuInput(mainMenuItems);
                     }
                     break;
 
@@ -647,7 +644,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     clearScreen();
                     screenGraphics.setClip(0, 0, 96, 65);
                     screenDirect.fillTriangle(87, 61, 93, 61, 90, 64, 0xFFFF0000);
-                    if (consumeSelect() || readyFor(GameWorld.strings[0])) {
+                    if (consumeSelect() || scrollText(GameWorld.strings[0])) {
                         // A new game always starts at level 0.
                         GameWorld.currentLevelId = 0;
                         setState(S_NEXT_LEVEL);
@@ -656,11 +653,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
 
-                case S_INTRO:
+                case S_ENDING:
                     clearScreen();
                     screenGraphics.setClip(0, 0, 96, 65);
                     screenDirect.fillTriangle(87, 61, 93, 61, 90, 64, 0xFFFF0000);
-                    if (consumeSelect() || readyFor(GameWorld.strings[26])) {
+                    if (consumeSelect() || scrollText(GameWorld.strings[26])) {
                         setState(S_ABOUT);
                         clearKeys();
                     }
@@ -678,8 +675,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     g.setColor(0xFFFFFF);
                     g.setClip(0, 0, 85, 65);
 
-                    String label = GameWorld.strings[menuItemsB[selectedIndex]];
-                    if (menuItemsB[selectedIndex] == 13) {
+                    String label = GameWorld.strings[pauseMenuItems[selectedIndex]];
+                    if (pauseMenuItems[selectedIndex] == 13) {
                         if (soundOn) label = label + GameWorld.strings[16];
                         else         label = label + GameWorld.strings[17];
                     }
@@ -692,7 +689,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     screenDirect.fillTriangle(cx - 43, 55, cx - 40, 51, cx - 40, 59, 0xFF7FACFD);
                     screenDirect.fillTriangle(cx + 40, 51, cx + 40, 59, cx + 43, 55, 0xFF7FACFD);
 
-                    handleMenuInput(menuItemsB);
+                    handleMenuInput(pauseMenuItems);
                     screenGraphics.setClip(0, 0, 96, 65);
 
                     // Soft key indicator — red filled triangle
@@ -824,7 +821,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 case S_START_TEXT:
                     clearScreen();
-                    if (consumeSelect() || readyFor(GameWorld.strings[6])) {
+                    if (consumeSelect() || scrollText(GameWorld.strings[6])) {
                         setState(S_SOUND_OPT);
                         clearKeys();
                     }
@@ -841,9 +838,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     drawHud();
                     g.setClip(0, 0, 96, 65);
                     g.setColor(0xFFFFFF);
-                    String[] levelText = splitLines(GameWorld.strings[3]);
-                    for (int i = 0; i < levelText.length; i++) {
-                        drawText(g, levelText[i], 42, 20 + 6 * i, 5, 17);
+                    String[] lines = splitLines(GameWorld.strings[3]);
+                    for (int i = 0; i < lines.length; i++) {
+                        drawText(g, lines[i], 42, 20 + 6 * i, 5, 17);
                     }
                     drawText(g, GameWorld.strings[21], 4, 57, 5, 20);
                     drawText(g, GameWorld.strings[20], 69, 57, 5, 20);
@@ -1065,7 +1062,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     // ═════════════════════════════════════════════════════════════════════
 
     /** Draws pipe-delimited text scrolling up with frameCounter; returns true once it has scrolled past. */
-    static boolean readyFor(String text) {
+    static boolean scrollText(String text) {
         // Lines start 70 px down, 12 px apart, and rise one pixel per frameCounter step. Only
         // lines with y in 0..65 are drawn. A trailing pipe adds no extra line. An empty text still
         // counts as one line.
@@ -1274,10 +1271,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     // ═════════════════════════════════════════════════════════════════════
 
     /** Builds DirectGraphics flip flags from boolean params. */
-    static int buildFlags(boolean flag1, boolean flag2) {
+    static int buildFlags(boolean flipHorizontal, boolean flipVertical) {
         return 0
-            | (flag1 ? DirectGraphics.FLIP_HORIZONTAL : 0)
-            | (flag2 ? DirectGraphics.FLIP_VERTICAL   : 0);
+            | (flipHorizontal ? DirectGraphics.FLIP_HORIZONTAL : 0)
+            | (flipVertical ? DirectGraphics.FLIP_VERTICAL   : 0);
     }
 
     /** Draw a frame at the given position. */
@@ -1342,18 +1339,18 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Copies an 8x8 cut of a frame into the scratch image, then draws it
      * with the given manipulation.
      */
-    static void drawFrameScaled(Graphics g, int frameIdx,
+    static void drawFrameCut(Graphics g, int frameIdx,
             int srcX, int srcY, int manipulation,
             int dstX, int dstY) {
         // The whole frame is drawn shifted by -srcX, -srcY, so only the 8x8 cut at (srcX, srcY)
         // lands on the scratch image; its size fixes the cut size. frameDirect must be set by
         // setDirectGraphics first.
-        dummyDirect.drawPixels(
+        scratchDirect.drawPixels(
             frames[frameIdx], true, 0,
             frameWidth(frameIdx), -srcX, -srcY,
             frameWidth(frameIdx), frameHeight(frameIdx),
             0, DirectGraphics.TYPE_USHORT_4444_ARGB);
-        frameDirect.drawImage(dummyImage, dstX, dstY,
+        frameDirect.drawImage(scratchImage, dstX, dstY,
             Graphics.LEFT | Graphics.TOP, manipulation);
     }
 
@@ -1433,7 +1430,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Example header: width 96, height 65, 4 bits per pixel and low byte 15 give 16 palette
         // entries, which is 48 palette bytes. The 9-bit width and height fields cap both sizes at
         // 511, so they fit the trailing shorts.
-        frameFlag         = header >> 30 & 1;
+        transparentFlag         = header >> 30 & 1;
         frameBits         = header >> 26 & 15;  // bits per pixel
         paletteSize       = ((header & 255) + 1) * 3;
         decodedHeight     = header >>  8 & 511;
@@ -1496,7 +1493,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         (short) ((palette[paletteEntry + 2] & 240) >> 4);
 
                     // First palette entry becomes transparent when flagged
-                    if (frameFlag == 1 && paletteEntry == 0) {
+                    if (transparentFlag == 1 && paletteEntry == 0) {
                         // paletteEntry is 3 times the index, so 0 means palette index 0. Only the
                         // alpha nibble is cleared; the RGB bits stay.
                         result[col + row * decodedWidth] &= 4095; // 0x0FFF (alpha=0)

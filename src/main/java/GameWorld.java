@@ -198,7 +198,7 @@ public class GameWorld {
         g.setClip(0, 0, 85, 65);
         for (int ty = viewY / 8; ty < height && ty * 8 - viewY < 65; ty++) {
             for (int tx = viewX / 8; tx < width && tx * 8 - viewX < 85; tx++) {
-                GameScreen.drawFrameScaled(g, 2, 8 * tiles[ty * width + tx], 0, 0,
+                GameScreen.drawFrameCut(g, 2, 8 * tiles[ty * width + tx], 0, 0,
                     tx * 8 - viewX, ty * 8 - viewY);
             }
         }
@@ -280,7 +280,7 @@ public class GameWorld {
                 currentLevelId++;
                 GameScreen.instance.setState(GameScreen.S_NEXT_LEVEL);
             } else {
-                GameScreen.instance.setState(GameScreen.S_INTRO);
+                GameScreen.instance.setState(GameScreen.S_ENDING);
             }
         } else if (tile >= 4) {
             GameSession.pickedItem = tile - 4;

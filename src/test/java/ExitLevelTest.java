@@ -30,7 +30,7 @@ public class ExitLevelTest {
         Game.walk(Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT,
             Game.RIGHT, Game.DOWN, Game.DOWN, '7', '7', Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT,
             Game.LEFT, Game.LEFT, Game.DOWN);
-        Game.waitFor(GameScreen.S_INTRO);
+        Game.waitFor(GameScreen.S_ENDING);
         Game.waitFor(GameScreen.S_ABOUT);
         Game.waitFor(GameScreen.S_MENU);
     }

@@ -78,7 +78,7 @@ public class StepTest {
         step(w, 1);
         step(w, 2);
         assertEquals(1, GameWorld.currentLevelId);
-        assertEquals(GameScreen.S_INTRO, GameScreen.currentState);
+        assertEquals(GameScreen.S_ENDING, GameScreen.currentState);
     }
 
     @Test
