@@ -349,7 +349,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     frameCounter++;
                     clearScreen();
                     sceneSprite.draw(-48, -32);
-                    drawOutlinedText(g, GameWorld.strings[18], 48, 48, 17);
+                    drawOutlinedText(g, GameWorld.strings[18], 48, 48,
+                        Graphics.HCENTER | Graphics.TOP);
                     level.drawLoading(frameCounter);
                     // Waits 10 frames, about half a second, with the loading screen up before
                     // loading. The steps after that run in this order within one frame, then
@@ -392,7 +393,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                             Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         for (int i = 0; i < lines.length; i++) {
                             if (lines[i] != null) {
-                                drawText(g, lines[i], 42, 7 * i + 53, 5, 17);
+                                drawText(g, lines[i], 42, 7 * i + 53, 5,
+                                    Graphics.HCENTER | Graphics.TOP);
                             }
                         }
                         // The count runs from 40 down to -1, so a toast lasts 41 frames, about 2
@@ -426,7 +428,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                             Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         for (int i = 0; i < lines.length; i++) {
                             if (lines[i] != null) {
-                                drawText(g, lines[i], 42, 8 * (2 + i) + 34, 5, 17);
+                                drawText(g, lines[i], 42, 8 * (2 + i) + 34, 5,
+                                    Graphics.HCENTER | Graphics.TOP);
                             }
                         }
                     }
@@ -445,10 +448,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                             if (lines[i + dialogPage * 2] != null) {
                                 if (textCentered) {
                                     drawText(g, lines[i + dialogPage * 2],
-                                        42, 8 * (2 + i) + 32, 5, 17);
+                                        42, 8 * (2 + i) + 32, 5, Graphics.HCENTER | Graphics.TOP);
                                 } else {
                                     drawText(g, lines[i + dialogPage * 2],
-                                        5, 8 * (2 + i) + 32, 5, 20);
+                                        5, 8 * (2 + i) + 32, 5, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                         }
@@ -489,10 +492,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                     for (int i = 0; i < lines.length; i++) {
                         screenGraphics.setFont(Font.getFont(
                             Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                        screenGraphics.drawString(lines[i], 48, 5 + 6 * i * 2, 17);
+                        screenGraphics.drawString(lines[i], 48, 5 + 6 * i * 2,
+                            Graphics.HCENTER | Graphics.TOP);
                     }
-                    screenGraphics.drawString(GameWorld.strings[21], 4,  55, 20);
-                    screenGraphics.drawString(GameWorld.strings[20], 75, 55, 20);
+                    screenGraphics.drawString(GameWorld.strings[21], 4,  55,
+                        Graphics.LEFT | Graphics.TOP);
+                    screenGraphics.drawString(GameWorld.strings[20], 75, 55,
+                        Graphics.LEFT | Graphics.TOP);
                     // The left soft key matches the label drawn at the left corner and leads to
                     // the menu. The right soft key restarts the level.
                     if ((pressedKeys & 0x1000) != 0) {
@@ -549,7 +555,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     screenGraphics.drawRoundRect(5, 15, 83, 45, 5, 5);
 
                     // Header text
-                    drawOutlinedText(screenGraphics, helpLines[keysSwapped * 6], 48, 3, 17);
+                    drawOutlinedText(screenGraphics, helpLines[keysSwapped * 6], 48, 3,
+                        Graphics.HCENTER | Graphics.TOP);
 
                     // Nav arrows
                     screenGraphics.setColor(127, 172, 253);
@@ -575,10 +582,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                             if (lineIdx >= 6) lineIdx = i + scrollOffset * 5 + 6;
                         }
                         if (lineIdx >= helpLines.length) break;
-                        drawText(g, helpLines[lineIdx], 6, 6 * (3 + i), 0, 20);
+                        drawText(g, helpLines[lineIdx], 6, 6 * (3 + i), 0,
+                            Graphics.LEFT | Graphics.TOP);
                     }
                     screenGraphics.setClip(0, 0, 96, 65);
-                    drawText(g, "ok", 88, 60, 0, 20);
+                    drawText(g, "ok", 88, 60, 0, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
 
@@ -606,7 +614,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         g.setColor(0xBAE4);
                         g.setFont(Font.getFont(
                             Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                        g.drawString(GameWorld.strings[2], 48, 50, 17);
+                        g.drawString(GameWorld.strings[2], 48, 50, Graphics.HCENTER | Graphics.TOP);
                         screenGraphics.setClip(0, 0, 96, 65);
                         screenDirect.fillTriangle(87, 61, 93, 61, 90, 64, 0xFFFF0000);
                         if (consumeSelect()
@@ -627,7 +635,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         g.setClip(0, 0, 96, 65);
-                        drawOutlinedText(g, label, 48, 50, 17);
+                        drawOutlinedText(g, label, 48, 50, Graphics.HCENTER | Graphics.TOP);
                         g.setColor(0x7FAC19);
 
                         screenDirect.fillTriangle(1, 55, 4, 51, 4, 59, 0xFF7FACFD);
@@ -682,7 +690,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     final int cx = 42;
                     g.setClip(0, 0, 96, 65);
-                    drawOutlinedText(g, label, cx, 50, 17);
+                    drawOutlinedText(g, label, cx, 50, Graphics.HCENTER | Graphics.TOP);
                     g.setColor(0x7FAC19);
 
                     // Directional arrows
@@ -730,8 +738,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // Respawn at saved location
                                 GameSession.hero.tileX = GameSession.respawnTile >> 16;
                                 GameSession.hero.tileY = GameSession.respawnTile & 0xFFFF;
-                                // The respawn tile is packed: x in the high 16 bits, y in the low 16
-                                // bits.
+                                // The respawn tile is packed: x in the high 16 bits, y in the
+                                // low 16 bits.
                                 GameSession.hero.moveTo(
                                     GameSession.hero.tileX, GameSession.hero.tileY);
                                 GameSession.hero.hitPoints = GameSession.hero.maxHitPoints;
@@ -752,10 +760,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                     screenGraphics.setColor(0xDEDC);
                     String[] lines = splitLines(GameWorld.strings[25]);
                     for (int i = 0; i < lines.length; i++) {
-                        g.drawString(lines[i], 48, 10 + 6 * i * 2, 17);
+                        g.drawString(lines[i], 48, 10 + 6 * i * 2, Graphics.HCENTER | Graphics.TOP);
                     }
-                    screenGraphics.drawString(GameWorld.strings[21], 4,  55, 20);
-                    screenGraphics.drawString(GameWorld.strings[20], 75, 55, 20);
+                    screenGraphics.drawString(GameWorld.strings[21], 4,  55,
+                        Graphics.LEFT | Graphics.TOP);
+                    screenGraphics.drawString(GameWorld.strings[20], 75, 55,
+                        Graphics.LEFT | Graphics.TOP);
                     if ((pressedKeys & 0x1000) != 0) {
                         setState(prevState);
                         break;
@@ -773,10 +783,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                         Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     String[] lines = splitLines(GameWorld.strings[19]);
                     for (int i = 0; i < lines.length; i++) {
-                        g.drawString(lines[i], 48, 10 + 6 * i * 2, 17);
+                        g.drawString(lines[i], 48, 10 + 6 * i * 2, Graphics.HCENTER | Graphics.TOP);
                     }
-                    screenGraphics.drawString(GameWorld.strings[21], 4,  55, 20);
-                    screenGraphics.drawString(GameWorld.strings[20], 75, 55, 20);
+                    screenGraphics.drawString(GameWorld.strings[21], 4,  55,
+                        Graphics.LEFT | Graphics.TOP);
+                    screenGraphics.drawString(GameWorld.strings[20], 75, 55,
+                        Graphics.LEFT | Graphics.TOP);
                     if ((pressedKeys & 0x1000) != 0) {
                         setState(S_MENU);
                         break;
@@ -803,10 +815,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                         Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     String[] lines = splitLines(GameWorld.strings[7]);
                     for (int i = 0; i < lines.length; i++) {
-                        g.drawString(lines[i], 48, 10 + 6 * i * 2, 17);
+                        g.drawString(lines[i], 48, 10 + 6 * i * 2, Graphics.HCENTER | Graphics.TOP);
                     }
-                    screenGraphics.drawString(GameWorld.strings[21], 4,  55, 20);
-                    screenGraphics.drawString(GameWorld.strings[20], 75, 55, 20);
+                    screenGraphics.drawString(GameWorld.strings[21], 4,  55,
+                        Graphics.LEFT | Graphics.TOP);
+                    screenGraphics.drawString(GameWorld.strings[20], 75, 55,
+                        Graphics.LEFT | Graphics.TOP);
                     if ((pressedKeys & 0x1000) != 0) {
                         soundOn = false;
                         setState(S_MENU);
@@ -840,10 +854,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     g.setColor(0xFFFFFF);
                     String[] lines = splitLines(GameWorld.strings[3]);
                     for (int i = 0; i < lines.length; i++) {
-                        drawText(g, lines[i], 42, 20 + 6 * i, 5, 17);
+                        drawText(g, lines[i], 42, 20 + 6 * i, 5, Graphics.HCENTER | Graphics.TOP);
                     }
-                    drawText(g, GameWorld.strings[21], 4, 57, 5, 20);
-                    drawText(g, GameWorld.strings[20], 69, 57, 5, 20);
+                    drawText(g, GameWorld.strings[21], 4, 57, 5, Graphics.LEFT | Graphics.TOP);
+                    drawText(g, GameWorld.strings[20], 69, 57, 5, Graphics.LEFT | Graphics.TOP);
                     if ((pressedKeys & 0x1000) != 0) {
                         setState(prevState);
                         break;
@@ -1077,7 +1091,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             String line = text.substring(start, end);
             if (y <= 65 && y >= 0) {
-                drawText(screenGraphics, line, 48, y, 5, 17);
+                drawText(screenGraphics, line, 48, y, 5, Graphics.HCENTER | Graphics.TOP);
             }
             y += 12;
             end++;
@@ -1175,7 +1189,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // included, is searched in the table from index 35 on. Text is upper-cased first, so
             // lower case never reaches this.
             if (c >= 'A' && c <= 'Z') {
-                idx = c - 65;
+                idx = c - 'A';
             } else if (c < '1' || c > '9') {
                 idx = 35;
                 while (idx < charMap.length) {
@@ -1183,7 +1197,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     idx++;
                 }
             } else {
-                idx = 26 + c - 49;
+                idx = 26 + c - '1';
             }
             // Characters not in the table are drawn as a 2 px gap, the same as a space.
             if (idx >= charMap.length) {
@@ -1199,11 +1213,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // Adjust the start position based on alignment
         int penX = x;
-        // 17 is HCENTER|TOP and 24 is RIGHT|TOP. Any other value, such as 20 (LEFT|TOP), starts at
-        // x. Example: a 30 px string centered at 48 starts at 33.
-        if (align == 17) {
+        // Any anchor other than HCENTER|TOP and RIGHT|TOP, such as LEFT|TOP, starts at x.
+        // Example: a 30 px string centered at 48 starts at 33.
+        if (align == (Graphics.HCENTER | Graphics.TOP)) {
             penX = x - (totalWidth >> 1);
-        } else if (align == 24) {
+        } else if (align == (Graphics.RIGHT | Graphics.TOP)) {
             penX -= totalWidth;
         }
 
@@ -1245,10 +1259,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 g.drawImage(fontImage,
                     penX - (charOffsets[idx] & 255),
                     y - colorOffset,
-                    20);
+                    Graphics.LEFT | Graphics.TOP);
                 g.setClip(penX, y - 2, charWidths[idx], 1);
                 g.drawImage(fontImage,
-                    penX - 152, y - colorOffset - 2 - 4, 20);
+                    penX - 152, y - colorOffset - 2 - 4, Graphics.LEFT | Graphics.TOP);
             } else if (hasAccent) {
                 // Inverted marks: draw the glyph flipped vertically
                 DirectUtils.getDirectGraphics(g).drawImage(
@@ -1259,7 +1273,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     DirectGraphics.FLIP_VERTICAL);
             } else {
                 g.drawImage(fontImage,
-                    penX - charOffsets[idx], y - colorOffset, 20);
+                    penX - charOffsets[idx], y - colorOffset, Graphics.LEFT | Graphics.TOP);
             }
 
             penX += charWidths[idx];
@@ -1543,14 +1557,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 && GameScreen.soundData[idx] != null) {
             try {
                 // One Sound object is reused. After the first, each play re-initialises it with
-                // the new data, stopping it first when its state is 0.
+                // the new data, stopping it first while it is playing.
                 if (GameScreen.sound == null) {
                     GameScreen.sound =
                         new Sound(GameScreen.soundData[idx], 1);
                     GameScreen.sound.setGain(255);
                     GameScreen.sound.play(1);
                 } else {
-                    if (GameScreen.sound.getState() == 0) {
+                    if (GameScreen.sound.getState() == Sound.SOUND_PLAYING) {
                         GameScreen.sound.stop();
                     }
                     GameScreen.sound.init(
