@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The main canvas screen. Runs the frame loop, drives the screen state
@@ -357,7 +356,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // gameplay starts with a fresh HUD.
                     if (frameCounter >= 10) {
                         level.loadLevelData();
-                        GameSession.world.follow((GameSession) null);
+                        GameSession.world.follow(null);
                         level.setupLevel();
                         needsRedraw = true;
                         drawingLevel = false;
@@ -985,7 +984,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case S_LOAD_ASSETS:
                 // Put the MIDlet version into the about text
                 String version =
-                    ((MIDlet) MidletHost.midlet).getAppProperty("MIDlet-Version");
+                    MidletHost.midlet.getAppProperty("MIDlet-Version");
                 String versionStr = GameWorld.strings[1];
                 // The marker "|VERSION " is 9 characters long. The text after it, up to the next
                 // pipe, is replaced with the MIDlet-Version property. Example: "|VERSION x|"
@@ -1193,7 +1192,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (c < '1' || c > '9') {
                 idx = 35;
                 while (idx < charMap.length) {
-                    if (c == (char) (charMap[idx] & 255)) break;
+                    if (c == (charMap[idx] & 255)) break;
                     idx++;
                 }
             } else {
@@ -1500,11 +1499,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // Example: palette bytes FF, 80, 10 give 0xF000 + 0x0F00 + 0x0080 + 0x0001 =
                     // 0xFF81.
                     result[col + row * decodedWidth] +=
-                        (short) ((palette[paletteEntry]     & 240) << 4);
+                        (palette[paletteEntry]     & 240) << 4;
                     result[col + row * decodedWidth] +=
-                        (short)  (palette[paletteEntry + 1] & 240);
+                        palette[paletteEntry + 1] & 240;
                     result[col + row * decodedWidth] +=
-                        (short) ((palette[paletteEntry + 2] & 240) >> 4);
+                        (palette[paletteEntry + 2] & 240) >> 4;
 
                     // First palette entry becomes transparent when flagged
                     if (transparentFlag == 1 && paletteEntry == 0) {
